@@ -281,7 +281,8 @@ public class SegmentedMemory implements IMemory {
       List currentList = segments;
       List newList = new ArrayList();
 
-      // true while the segments lie inside the removed range
+      // true from the segment holding startPos until one holds endPos; it stays true when endPos
+      // ends a segment or lies in a gap, so later segments are kept by their start instead
       boolean removing = false;
       int lastId = currentList.size();
       // The segment holding startPos keeps its head, the one holding endPos keeps its tail, and
@@ -302,8 +303,8 @@ public class SegmentedMemory implements IMemory {
             assert removing;
             removing = false;
             addSliceIfNonEmpty(newList, seg, endPos, seg.end());
-         } else if (!removing) {
-            // copy segment to new list
+         } else if (!removing || seg.start() >= endPos) {
+            // copy segment to new list: it lies before startPos or at or after endPos
             newList.add(seg);
          }
       }

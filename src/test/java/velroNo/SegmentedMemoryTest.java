@@ -98,6 +98,13 @@ public class SegmentedMemoryTest {
       SegmentedMemory three = memory(0x100, 0x200, 0x300, 0x380, 0x400, 0x500);
       three.removeRange(0x140, 0x480);
       assertEquals("[0x100:0x140][0x480:0x500]", three.toString());
+
+      // The segments that start at or after endPos stay, whether endPos ends a segment or lies in a gap.
+      for (long endPos : new long[] { 0x200, 0x250 }) {
+         SegmentedMemory two = memory(0x100, 0x200, 0x300, 0x400);
+         two.removeRange(0x140, endPos);
+         assertEquals("[0x100:0x140][0x300:0x400]", two.toString());
+      }
    }
 
    @Test
