@@ -125,8 +125,8 @@ public class SegmentedMemory implements IMemory {
          }
       }
 
-      // The last segment or run is still pending after the loop.
-      if(toMerge.isEmpty()) newList.add(last);
+      // The last segment or run, if there are any segments, is still pending after the loop.
+      if(toMerge.isEmpty()) { if(last != null) newList.add(last); }
       else newList.add(mergeSegments(toMerge, newLen, this.bigEndian));
 
       this.segments = newList;

@@ -84,6 +84,12 @@ public class SegmentedMemoryTest {
       assertEquals(0x0605_0403, memory.readInt(0x103));
       assertEquals(0x0D0C_0B0A_0908_0706L, memory.readLong(0x106));
       assertEquals(0x03020100, memory.readInt(0x200));
+
+      SegmentedMemory empty = new SegmentedMemory(false);
+      empty.mergeAdjacent();
+      assertEquals("", empty.toString());
+      empty.removeRange(0x10, 0x20);
+      assertEquals("", empty.toString());
    }
 
    @Test
