@@ -55,6 +55,8 @@ public final class IntelHexReader {
       this.memory = memory;
       // -1 marks that no type 4 record has been read yet.
       this.baseAddress = -1;
+      // A run left pending by a load that failed midway is dropped.
+      this.buffer = null;
 
       try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
          // parse each line

@@ -281,8 +281,8 @@ public class SegmentedMemory implements IMemory {
       List currentList = segments;
       List newList = new ArrayList();
 
-      // true from the segment holding startPos until one holds endPos; it stays true when endPos
-      // ends a segment or lies in a gap, so later segments are kept by their start instead
+      // true from the segment holding or starting after startPos until one holds endPos; it stays
+      // true when endPos ends a segment or lies in a gap, so later segments are kept by their start
       boolean removing = false;
       int lastId = currentList.size();
       // The segment holding startPos keeps its head, the one holding endPos keeps its tail, and
@@ -290,6 +290,8 @@ public class SegmentedMemory implements IMemory {
       // [0x100,0x200[ leaves [0x100,0x140[ and [0x180,0x200[.
       for(int i = 0; i < lastId; i++) {
          MemorySegment seg = (MemorySegment)currentList.get(i);
+         // A startPos in a gap starts the removal at the first segment inside the range.
+         if (seg.start() > startPos && seg.start() < endPos) removing = true;
          if (SubSegment.containsAddress(seg, startPos)) {
             removing = true;
             addSliceIfNonEmpty(newList, seg, seg.start(), startPos);

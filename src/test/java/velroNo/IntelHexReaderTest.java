@@ -47,5 +47,17 @@ public class IntelHexReaderTest {
       SegmentedMemory memory = new SegmentedMemory(false);
       load(memory, ":020000042000DA", ":0400000001000000FB");
       assertThrows(IOException.class, () -> load(memory, ":020000042000DA", ":0400020001000000F9"));
+
+      // A reader whose load failed midway loads the next file without the failed file's data.
+      IntelHexReader reader = new IntelHexReader();
+      File bad = File.createTempFile("bad", ".hex"), good = File.createTempFile("good", ".hex");
+      bad.deleteOnExit();
+      good.deleteOnExit();
+      Files.write(bad.toPath(), Arrays.asList(":020000042000DA", ":0400000001000000FB", ":00000003FD"));
+      Files.write(good.toPath(), Arrays.asList(":020000042000DA", ":040100002A000000D1"));
+      assertThrows(IOException.class, () -> reader.loadFile(new SegmentedMemory(false), bad));
+      SegmentedMemory next = new SegmentedMemory(false);
+      reader.loadFile(next, good);
+      assertEquals("[0x20000100:0x20000104]", next.toString());
    }
 }

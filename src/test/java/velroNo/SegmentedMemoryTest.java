@@ -111,6 +111,13 @@ public class SegmentedMemoryTest {
          two.removeRange(0x140, endPos);
          assertEquals("[0x100:0x140][0x300:0x400]", two.toString());
       }
+
+      // A startPos in a gap still drops the segments inside the range.
+      for (long endPos : new long[] { 0x450, 0x550 }) {
+         SegmentedMemory gap = memory(0x100, 0x200, 0x300, 0x400, 0x500, 0x600);
+         gap.removeRange(0x250, endPos);
+         assertEquals(endPos == 0x450 ? "[0x100:0x200][0x500:0x600]" : "[0x100:0x200][0x550:0x600]", gap.toString());
+      }
    }
 
    @Test
