@@ -13,10 +13,14 @@ import org.junit.Test;
 public class IntelHexReaderTest {
 
    private static AddressRange load(SegmentedMemory memory, String... lines) throws IOException {
+      return load(new IntelHexReader(), memory, lines);
+   }
+
+   private static AddressRange load(IntelHexReader reader, SegmentedMemory memory, String... lines) throws IOException {
       File file = File.createTempFile("dump", ".hex");
       file.deleteOnExit();
       Files.write(file.toPath(), Arrays.asList(lines));
-      return new IntelHexReader().loadFile(memory, file);
+      return reader.loadFile(memory, file);
    }
 
    @Test
@@ -50,14 +54,10 @@ public class IntelHexReaderTest {
 
       // A reader whose load failed midway loads the next file without the failed file's data.
       IntelHexReader reader = new IntelHexReader();
-      File bad = File.createTempFile("bad", ".hex"), good = File.createTempFile("good", ".hex");
-      bad.deleteOnExit();
-      good.deleteOnExit();
-      Files.write(bad.toPath(), Arrays.asList(":020000042000DA", ":0400000001000000FB", ":00000003FD"));
-      Files.write(good.toPath(), Arrays.asList(":020000042000DA", ":040100002A000000D1"));
-      assertThrows(IOException.class, () -> reader.loadFile(new SegmentedMemory(false), bad));
+      assertThrows(IOException.class,
+            () -> load(reader, new SegmentedMemory(false), ":020000042000DA", ":0400000001000000FB", ":00000003FD"));
       SegmentedMemory next = new SegmentedMemory(false);
-      reader.loadFile(next, good);
+      load(reader, next, ":020000042000DA", ":040100002A000000D1");
       assertEquals("[0x20000100:0x20000104]", next.toString());
    }
 }
