@@ -38,10 +38,10 @@ public class SegmentedMemory implements IMemory {
       if (that.bigEndian != this.bigEndian) {
     	  throw new AssertionError();
       } else {
-         Iterator iterator = that.segments.iterator();
+         Iterator<MemorySegment> iterator = that.segments.iterator();
 
          while (iterator.hasNext()) {
-            MemorySegment segment = (MemorySegment)iterator.next();
+            MemorySegment segment = iterator.next();
             this.addSegment(segment);
          }
 
@@ -68,8 +68,8 @@ public class SegmentedMemory implements IMemory {
       Addresses.checkAddress(newSegment.end());
 
       // Check for overlap with already existing segment
-      for (Iterator iterator = this.segments.iterator(); iterator.hasNext();) {
-         MemorySegment segment = (MemorySegment)iterator.next();
+      for (Iterator<MemorySegment> iterator = this.segments.iterator(); iterator.hasNext();) {
+         MemorySegment segment = iterator.next();
 
          // Half-open ranges overlap exactly when one contains the other's start. For example,
          // [0x100,0x200[ and [0x180,0x300[ overlap, but [0x100,0x200[ and [0x200,0x300[ do not.
@@ -97,14 +97,14 @@ public class SegmentedMemory implements IMemory {
       // Joins each run of segments where one ends exactly where the next starts. For example,
       // [0x100,0x200[ and [0x200,0x280[ become one 0x180-byte segment at 0x100. Other segments are
       // kept as they are.
-      List newList = new ArrayList();
+      List<MemorySegment> newList = new ArrayList<MemorySegment>();
       MemorySegment last = null;
       int newLen = 0;
-      List toMerge = new ArrayList();
+      List<MemorySegment> toMerge = new ArrayList<MemorySegment>();
 
       MemorySegment seg;
-      for(Iterator iterator = this.segments.iterator(); iterator.hasNext(); last = seg) {
-         seg = (MemorySegment)iterator.next();
+      for(Iterator<MemorySegment> iterator = this.segments.iterator(); iterator.hasNext(); last = seg) {
+         seg = iterator.next();
          if(last != null) {
             if(seg.start() == last.end()) {
                if(toMerge.isEmpty()) {
@@ -139,7 +139,7 @@ public class SegmentedMemory implements IMemory {
     * @param bigEndian specifies the endianness of the memory
     * @return the new segment
     */
-   private static MemorySegment mergeSegments(List segments, int totalLength, boolean bigEndian) {
+   private static MemorySegment mergeSegments(List<MemorySegment> segments, int totalLength, boolean bigEndian) {
       // totalLength must equal the sum of the chunk lengths. Chunks are copied in list order, so
       // each lands at its distance from the first start.
       byte[] bytes = new byte[totalLength];
@@ -147,13 +147,13 @@ public class SegmentedMemory implements IMemory {
 
       MemorySegment chunk;
 
-      for(Iterator iterator = segments.iterator(); iterator.hasNext(); copyAt += chunk.length()) {
-         chunk = (MemorySegment)iterator.next();
+      for(Iterator<MemorySegment> iterator = segments.iterator(); iterator.hasNext(); copyAt += chunk.length()) {
+         chunk = iterator.next();
          int chunkSize = chunk.length();
          chunk.readBytes(chunk.start(), chunkSize, bytes, copyAt);
       }
 
-      return new ByteArraySegment(((MemorySegment)segments.get(0)).start(), bytes, bigEndian);
+      return new ByteArraySegment(segments.get(0).start(), bytes, bigEndian);
    }
 
 
@@ -172,7 +172,7 @@ public class SegmentedMemory implements IMemory {
       // Relies on the list being sorted and non-overlapping.
       Addresses.checkAddress(address);
 
-      List segments = this.segments;
+      List<MemorySegment> segments = this.segments;
       int low = 0;
       int high = segments.size() - 1;
 
@@ -181,7 +181,7 @@ public class SegmentedMemory implements IMemory {
             // + binds before >>>, so this is (low + high) >>> 1. The unsigned shift stays
             // non-negative even if the sum overflows.
             int mid = low + high >>> 1;
-            MemorySegment seg = (MemorySegment)segments.get(mid);
+            MemorySegment seg = segments.get(mid);
             long endOfSegment = seg.end();
 
             long midVal;
@@ -258,8 +258,8 @@ public class SegmentedMemory implements IMemory {
    public String toString() {
       StringBuilder b = new StringBuilder();
 
-      for (Iterator i = segments.iterator(); i.hasNext();) {
-         MemorySegment seg = (MemorySegment)i.next();
+      for (Iterator<MemorySegment> i = segments.iterator(); i.hasNext();) {
+         MemorySegment seg = i.next();
          // Produces output such as "[0x100:0x200][0x300:0x380]".
          b.append("[0x").append(Long.toHexString(seg.start())).append(":0x").append(Long.toHexString(seg.end())).append(']');
       }
@@ -278,8 +278,8 @@ public class SegmentedMemory implements IMemory {
       // Touching segments are joined first, which copies their bytes into new arrays.
       mergeAdjacent();
 
-      List currentList = segments;
-      List newList = new ArrayList();
+      List<MemorySegment> currentList = segments;
+      List<MemorySegment> newList = new ArrayList<MemorySegment>();
 
       // true from the segment holding or starting after startPos until one holds endPos; it stays
       // true when endPos ends a segment or lies in a gap, so later segments are kept by their start
@@ -289,7 +289,7 @@ public class SegmentedMemory implements IMemory {
       // the segments between them are dropped. For example, removing [0x140,0x180[ from
       // [0x100,0x200[ leaves [0x100,0x140[ and [0x180,0x200[.
       for(int i = 0; i < lastId; i++) {
-         MemorySegment seg = (MemorySegment)currentList.get(i);
+         MemorySegment seg = currentList.get(i);
          // A startPos in a gap starts the removal at the first segment inside the range.
          if (seg.start() > startPos && seg.start() < endPos) removing = true;
          if (SubSegment.containsAddress(seg, startPos)) {
@@ -313,7 +313,7 @@ public class SegmentedMemory implements IMemory {
 
       segments = newList;
    }
-   private static void addSliceIfNonEmpty(List segments, MemorySegment s, long start, long end) {
+   private static void addSliceIfNonEmpty(List<MemorySegment> segments, MemorySegment s, long start, long end) {
       // SubSegment requires end > start. A cut at a segment's exact start would otherwise add an
       // empty slice.
       if (start == end) return;
