@@ -122,31 +122,30 @@ public final class IntelHexReader {
       this.addDataLine(line, offset, byteCount, address);
    }
 
-   private void addDataLine(String line, int offSet, int byteCount, int address) throws IOException {
+   private void addDataLine(String line, int offset, int byteCount, int address) throws IOException {
       // Data before any type 4 record has no full address.
       if(this.baseAddress == -1L) throw new IOException("Invalid file, base address is not defined.");
 
-      long addressInLong = this.baseAddress + (long)address;
+      long addressInLong = this.baseAddress + address;
       if(this.buffer == null) {
          // Initial capacity of 512 KiB; the stream grows past it if needed.
          this.buffer = new ByteArrayOutputStream(524288);
          this.bufferStart = addressInLong;
-      } else if(this.bufferStart + (long)this.buffer.size() != addressInLong) {
+      } else if(this.bufferStart + this.buffer.size() != addressInLong) {
          this.flushBuffer();
          this.buffer = new ByteArrayOutputStream(524288);
          this.bufferStart = addressInLong;
       }
 
       for(int i = 0; i < byteCount; i = i + 1) {
-         int e = parseHex(line, offSet , 2);
-         offSet = offSet + 2;
-         this.buffer.write(e);
+         this.buffer.write(parseHex(line, offset, 2));
+         offset = offset + 2;
       }
 
       Addresses.checkAddress(addressInLong);
       if (addressInLong < this.minAddress) this.minAddress = addressInLong;
 
-      long lastAddress = addressInLong + (long)byteCount; 
+      long lastAddress = addressInLong + byteCount;
       if(lastAddress > this.maxAddress) this.maxAddress = lastAddress;
 
 

@@ -149,8 +149,7 @@ public class SegmentedMemory implements IMemory {
 
       for(Iterator<MemorySegment> iterator = segments.iterator(); iterator.hasNext(); copyAt += chunk.length()) {
          chunk = iterator.next();
-         int chunkSize = chunk.length();
-         chunk.readBytes(chunk.start(), chunkSize, bytes, copyAt);
+         chunk.readBytes(chunk.start(), chunk.length(), bytes, copyAt);
       }
 
       return new ByteArraySegment(segments.get(0).start(), bytes, bigEndian);
@@ -182,15 +181,11 @@ public class SegmentedMemory implements IMemory {
             // non-negative even if the sum overflows.
             int mid = low + high >>> 1;
             MemorySegment seg = segments.get(mid);
-            long endOfSegment = seg.end();
 
-            long midVal;
-            midVal = seg.start();
-            
             // The segment starts at or below the address but ends at or before it, so the address
             // can only lie further right.
-            if(midVal <= address) {
-               if(endOfSegment > address) return seg;
+            if(seg.start() <= address) {
+               if(seg.end() > address) return seg;
 
                low = mid + 1;
                continue;
