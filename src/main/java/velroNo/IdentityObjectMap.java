@@ -122,15 +122,15 @@ public final class IdentityObjectMap {
 				int i2 = oldBuckets.length;
 
 				while(--i2 >= 0) {
-					int[] bucket1 = oldBuckets[i2];
-					int i3 = bucket1[0];
+					int[] oldBucket = oldBuckets[i2];
+					int slot = oldBucket[0];
 
-					while(--i3 > 0) {
-						--i3;
-						int keyIndex = bucket1[i3];
+					while(--slot > 0) {
+						--slot;
+						int keyIndex = oldBucket[slot];
 						Object oldKey = this.keys[keyIndex];   // retrieve each old key
-						int hashCode1 = oldKey.hashCode() & Integer.MAX_VALUE;
-						int newBucketIndex = hashCode1 % newBucketCount;
+						int oldKeyHash = oldKey.hashCode() & Integer.MAX_VALUE;
+						int newBucketIndex = oldKeyHash % newBucketCount;
 
 						int[] newBucket = this.buckets[newBucketIndex];   // fetch the corresponding new bucket
 
@@ -150,7 +150,7 @@ public final class IdentityObjectMap {
 						}
 
 						newBucket[newSize] = keyIndex;   // copy the key index
-						newBucket[newSize + 1] = this.addValue(oldValues[bucket1[i3 + 1]]);   // copy the old value to the bucket
+						newBucket[newSize + 1] = this.addValue(oldValues[oldBucket[slot + 1]]);   // copy the old value to the bucket
 						newBucket[0] += 2;   // one more entry
 					}
 				}
@@ -194,22 +194,22 @@ public final class IdentityObjectMap {
 		Object[] values = this.values;
 		StringBuffer builder = new StringBuffer();
 		builder.append("{ ");
-		int i4 = buckets.length;
+		int bucketIndex = buckets.length;
 
 		// Buckets and pairs are listed from last to first, not in insertion order.
-		while(--i4 >= 0) {
-			int[] bucket = buckets[i4];
-			int i5 = bucket[0];
+		while(--bucketIndex >= 0) {
+			int[] bucket = buckets[bucketIndex];
+			int slot = bucket[0];
 
-			while(--i5 > 0) {
-				if(bucket[i5] >= 0) {
-					builder.append(keys[bucket[i5 - 1]] == null ? "null" : keys[bucket[i5 - 1]].toString())
+			while(--slot > 0) {
+				if(bucket[slot] >= 0) {
+					builder.append(keys[bucket[slot - 1]] == null ? "null" : keys[bucket[slot - 1]].toString())
 					.append('=')
-					.append(values[bucket[i5]] == null ? "null": values[bucket[i5]].toString())
+					.append(values[bucket[slot]] == null ? "null": values[bucket[slot]].toString())
 					.append(", ");
 				}
 
-				--i5;
+				--slot;
 			}
 		}
 

@@ -101,12 +101,12 @@ public final class IntIntMap {
             int i2 = oldBuckets.length;
 
             while(--i2 >= 0) {
-               int[] bucket1 = oldBuckets[i2];
-               int i3 = bucket1[0];
+               int[] oldBucket = oldBuckets[i2];
+               int slot = oldBucket[0];
 
-               while(--i3 > 0) {
-                  --i3;
-                  hashCode = bucket1[i3] & Integer.MAX_VALUE;
+               while(--slot > 0) {
+                  --slot;
+                  hashCode = oldBucket[slot] & Integer.MAX_VALUE;
                   index = hashCode % this.bucketCount;
                   bucket = this.buckets[index];
                   i = bucket[0];
@@ -114,13 +114,13 @@ public final class IntIntMap {
                   // then makes the table double again.
                   if (i == bucket.length) {
                      expand = true;
-                     int[] bucket2 = new int[i + 2];
-                     System.arraycopy(bucket, 0, bucket2, 0, i);
-                     bucket = this.buckets[index] = bucket2;
+                     int[] enlarged = new int[i + 2];
+                     System.arraycopy(bucket, 0, enlarged, 0, i);
+                     bucket = this.buckets[index] = enlarged;
                   }
 
-                  bucket[i] = bucket1[i3];
-                  bucket[i + 1] = bucket1[i3 + 1];
+                  bucket[i] = oldBucket[slot];
+                  bucket[i + 1] = oldBucket[slot + 1];
                   bucket[0] += 2;
                }
             }
