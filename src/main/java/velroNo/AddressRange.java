@@ -5,7 +5,7 @@ package velroNo;
  * The start and end address defines the range [start, end[.
  * 
  */
-public abstract interface AddressRange {
+public interface AddressRange {
    /** @return the start address. */
    long start();
 

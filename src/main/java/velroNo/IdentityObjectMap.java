@@ -39,7 +39,7 @@ public final class IdentityObjectMap {
 		int i = initialBucketSize;
 
 		while(--i >= 0) {
-			this.buckets[i] = new int[21];
+			this.buckets[i] = new int[this.bucketLimit];
 			this.buckets[i][0] = 1;
 		}
 	}
